@@ -1,0 +1,36 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+/**
+ * Forwards the prompt result to the activity and keeps the text entered when the prompt is
+ * accepted.
+ */
+final class Audio471013$16 implements PromptDialog.PromptListener {
+	final Audio471013	activity;
+	final AudioItem	item;
+
+	Audio471013$16(Audio471013 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(ItemResult itemresult) {
+		Audio471013.access$3300(activity, item, itemresult);
+	}
+
+	@Override
+	public final void onButtonClicked(String s, int i) {
+		switch (i) {
+		default:
+			break;
+
+		// neutral or positive dialog button
+		case -3:
+		// -3 and -1 are the platform's neutral and positive button codes. Any other button leaves
+		// promptText as it was.
+		case -1:
+			activity.promptText = s;
+			break;
+		}
+	}
+}

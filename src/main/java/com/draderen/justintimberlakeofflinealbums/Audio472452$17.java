@@ -1,0 +1,36 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+final class Audio472452$17 implements TrackInfoListener {
+	final Audio472452	activity;
+	final AudioItem	item;
+
+	Audio472452$17(Audio472452 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Replaces all track fields before the dialog opens, so nothing from an earlier item is
+		// left showing.
+		activity.removeDialog(3);
+		Audio472452.access$5300(activity);
+		activity.trackTitle = item.title;
+		if (info != null) {
+			activity.trackLine1 = info.line1;
+			activity.trackLine2 = info.line2;
+			activity.trackLine3 = info.line3;
+		} else {
+			activity.trackLine1 = "";
+			activity.trackLine2 = "";
+			activity.trackLine3 = "";
+		}
+		activity.trackExtra = "";
+		activity.trackDetail = item.detail;
+		Audio472452.access$5100(activity);
+		// Set before showDialog, so the dialog sees complete data.
+		activity.trackInfoReady = true;
+		Audio472452.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

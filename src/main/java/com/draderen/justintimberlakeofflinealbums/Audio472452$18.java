@@ -1,0 +1,31 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+/**
+ * Fallback when no track info is available: shows the item's title and detail with all info lines
+ * empty.
+ */
+final class Audio472452$18 implements Runnable {
+	final Audio472452	activity;
+	final AudioItem	item;
+
+	Audio472452$18(Audio472452 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio472452.access$5300(activity);
+		Audio472452.access$5500(activity);
+		activity.trackTitle = item.title;
+		activity.trackLine1 = "";
+		activity.trackLine2 = "";
+		activity.trackLine3 = "";
+		activity.trackExtra = "";
+		activity.trackDetail = item.detail;
+		Audio472452.access$5100(activity);
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472455_ToastRunnable implements Runnable {
+
+    private final Audio472455 activity;
+
+    Audio472455_ToastRunnable(final Audio472455 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not left
+        // behind it.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,45 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+import android.content.DialogInterface;
+
+/**
+ * A listener for the prompt shown for an {@link AudioItem}
+ */
+final class Audio472457$16 implements PromptDialogs.PromptListener
+{
+	final Audio472457 outer;
+	final AudioItem item;
+	
+	Audio472457$16(Audio472457 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public void onItemResult(ItemResult item)
+	{
+		// Forwards the result together with the item this prompt was shown for.
+		Audio472457.access$3300(outer, this.item, item);
+	}
+
+	@Override
+	public void onPrompt(String result, int resultCode)
+	{
+		// Only the neutral and positive buttons keep the result
+		if (resultCode == DialogInterface.BUTTON_NEUTRAL)
+		{
+		}
+		else if (resultCode == DialogInterface.BUTTON_POSITIVE)
+		{
+		}
+		else
+		{
+			return;
+		}
+		
+		// Only reached for the neutral or positive button; any other code returns without changing
+		// promptResult.
+		outer.promptResult = result;
+	}
+}

@@ -1,0 +1,52 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+/**
+ * A {@link TrackInfoCallback} that fills in the tag fields from the retrieved
+ * track info and shows the tag dialog
+ */
+final class Audio472457$17 implements TrackInfoCallback
+{
+	final Audio472457 outer;
+	final AudioItem item;
+	
+	Audio472457$17(Audio472457 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Removes dialog 3 before the tag dialog (2) is shown.
+		outer.removeDialog(3);
+		Audio472457.access$5300(outer);
+		
+		outer.tagPath = item.path;
+		
+		// Uses the retrieved artist, album and year when track info is present.
+		if (trackInfo != null)
+		{
+			outer.tagArtist = trackInfo.artist;
+			outer.tagAlbum = trackInfo.album;
+			outer.tagYear = trackInfo.year;
+		}
+		else
+		{
+			// No track info, so leave the fields empty
+			outer.tagArtist = "";
+			outer.tagAlbum = "";
+			outer.tagYear = "";
+		}
+		
+		// The comment field is always cleared, even when track info was found.
+		outer.tagComment = "";
+		outer.tagTitle = item.title;
+		Audio472457.access$5100(outer);
+		
+		// The flag is set before showDialog.
+		outer.showingTagDialog = true;
+		Audio472457.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

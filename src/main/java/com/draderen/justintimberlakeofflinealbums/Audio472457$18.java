@@ -1,0 +1,36 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+/**
+ * A {@link Runnable} that shows the tag dialog with empty fields
+ */
+final class Audio472457$18 implements Runnable
+{
+	final Audio472457 outer;
+	final AudioItem item;
+	
+	Audio472457$18(Audio472457 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public void run()
+	{
+		// Shows the same dialog sequence as the track info callback, but leaves every tag field
+		// empty except the title.
+		outer.removeDialog(3);
+		Audio472457.access$5300(outer);
+		Audio472457.access$5500(outer);
+
+		outer.tagPath = item.path;
+		outer.tagArtist = "";
+		outer.tagAlbum = "";
+		outer.tagYear = "";
+		outer.tagComment = "";
+		outer.tagTitle = item.title;
+		Audio472457.access$5100(outer);
+		outer.showingTagDialog = true;
+		outer.showDialog(2);
+	}
+}

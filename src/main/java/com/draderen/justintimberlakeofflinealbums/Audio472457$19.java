@@ -1,0 +1,25 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+import android.widget.Toast;
+
+/**
+ * A {@link Runnable} that reports that the track info could not be retrieved
+ */
+final class Audio472457$19 implements Runnable
+{
+	final Audio472457 outer;
+	
+	Audio472457$19(Audio472457 outer)
+	{
+		this.outer = outer;
+	}
+	
+	@Override
+	public void run()
+	{
+		// Only removes dialog 3; the tag dialog is not opened.
+		outer.removeDialog(3);
+		
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

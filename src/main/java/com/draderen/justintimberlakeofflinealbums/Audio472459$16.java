@@ -1,0 +1,29 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+final class Audio472459$16 implements PromptDialogs.PromptListener {
+
+	@Override
+	public final void onResult(ItemResult itemresult) {
+		Audio472459.access$3300(outer, item, itemresult);
+	}
+
+	@Override
+	public final void onInput(String s, int i) {
+		// Only buttons -1 and -3 store the typed text; any other code leaves promptText unchanged.
+		switch (i) {
+		case -3:
+		case -1:
+			outer.promptText = s;
+			break;
+		}
+
+	}
+
+	final Audio472459 outer;
+	final AudioItem item;
+
+	Audio472459$16(Audio472459 audio472459, AudioItem audioitem) {
+		outer = audio472459;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,38 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+final class Audio472459$17 implements TrackInfoCallback {
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Closes the loading dialog (3) before the info fields are filled in and dialog 2 is
+        // shown.
+        outer.removeDialog(3);
+        Audio472459.access$5300(outer);
+        outer.infoTitle = item.title;
+        // With no track info, the artist, album and year are set to empty strings so nothing from
+        // an earlier track remains.
+        if (trackinfo != null) {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        Audio472459.access$5100(outer);
+        // Set before dialog 2 is shown, so the dialog finds the fields already filled in.
+        outer.trackInfoLoaded = true;
+        Audio472459.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio472459 outer;
+    final AudioItem item;
+
+    Audio472459$17(Audio472459 audio472459, AudioItem audioitem) {
+        outer = audio472459;
+        item = audioitem;
+    }
+}

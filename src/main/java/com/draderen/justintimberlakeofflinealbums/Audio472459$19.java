@@ -1,0 +1,21 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472459$19 implements Runnable {
+
+	@Override
+	public final void run() {
+		// Closes the loading dialog and shows a message instead of the info dialog.
+		outer.removeDialog(3);
+		Toast
+				.makeText(outer, R.string.unable_to_get_track_info,
+						Toast.LENGTH_LONG).show();
+	}
+
+	final Audio472459 outer;
+
+	Audio472459$19(Audio472459 audio472459) {
+		outer = audio472459;
+	}
+}

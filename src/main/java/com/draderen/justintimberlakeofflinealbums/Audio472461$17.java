@@ -1,0 +1,43 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+final class Audio472461$17
+  implements TrackInfoCallback
+{
+  final Audio472461 outer;
+  final AudioItem item;
+
+  Audio472461$17(Audio472461 paramAudio472461, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio472461;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is dismissed before dialog 2 is shown with the gathered fields.
+    this.outer.removeDialog(3);
+    Audio472461.access$5300(this.outer);
+    this.outer.trackTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackArtist = paramTrackInfo.artist;
+      this.outer.trackAlbum = paramTrackInfo.album;
+      this.outer.trackGenre = paramTrackInfo.genre;
+    }
+    else
+    {
+      // Without track info, the fields are cleared so values from an earlier track do not show.
+      this.outer.trackArtist = "";
+      this.outer.trackAlbum = "";
+      this.outer.trackGenre = "";
+    }
+    this.outer.trackComment = "";
+    this.outer.trackPath = this.item.path;
+    Audio472461.access$5100(this.outer);
+    // The ready flag is set before dialog 2 is shown, so the dialog sees the filled fields.
+    this.outer.trackInfoReady = true;
+    Audio472461.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+final class Audio472461$18
+  implements Runnable
+{
+  final Audio472461 outer;
+  final AudioItem item;
+
+  Audio472461$18(Audio472461 paramAudio472461, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio472461;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This fallback fills only the title and path, clears the rest, and shows the same dialog as
+    // the callback path.
+    this.outer.removeDialog(3);
+    Audio472461.access$5300(this.outer);
+    Audio472461.access$5500(this.outer);
+    this.outer.trackTitle = this.item.title;
+    this.outer.trackArtist = "";
+    this.outer.trackAlbum = "";
+    this.outer.trackGenre = "";
+    this.outer.trackComment = "";
+    this.outer.trackPath = this.item.path;
+    Audio472461.access$5100(this.outer);
+    this.outer.trackInfoReady = true;
+    this.outer.showDialog(2);
+  }
+}
