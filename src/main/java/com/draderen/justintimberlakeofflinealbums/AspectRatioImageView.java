@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Makes a new TypedArray from the XML attributes
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Sets fields from XML attributes
 		adjustWidth = ((a.getInt(0, 0) & 1)==1);

@@ -1,6 +1,6 @@
 package com.draderen.justintimberlakeofflinealbums;
 
-final class Audio471013$17 implements TrackInfoListener {
+final class Audio471013$17 implements TrackInfoCallback {
 	final Audio471013	activity;
 	final AudioItem	item;
 
@@ -17,16 +17,16 @@ final class Audio471013$17 implements TrackInfoListener {
 		Audio471013.access$5300(activity);
 		activity.trackTitle = item.title;
 		if (info != null) {
-			activity.trackLine1 = info.line1;
-			activity.trackLine2 = info.line2;
-			activity.trackLine3 = info.line3;
+			activity.trackLine1 = info.artist;
+			activity.trackLine2 = info.album;
+			activity.trackLine3 = info.genre;
 		} else {
 			activity.trackLine1 = "";
 			activity.trackLine2 = "";
 			activity.trackLine3 = "";
 		}
 		activity.trackExtra = "";
-		activity.trackDetail = item.detail;
+		activity.trackDetail = item.path;
 		Audio471013.access$5100(activity);
 		// Set before showDialog, so the dialog sees complete data.
 		activity.trackInfoReady = true;

@@ -23,7 +23,7 @@ final class Audio471013$18 implements Runnable {
 		activity.trackLine2 = "";
 		activity.trackLine3 = "";
 		activity.trackExtra = "";
-		activity.trackDetail = item.detail;
+		activity.trackDetail = item.path;
 		Audio471013.access$5100(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);

@@ -134,8 +134,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 			return playlist;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			loader.readHeader(this, filename);
+			if (loader.isCancelled() || loader.isFailed())
 				return playlist; 
 			long age = now - loader.timestamp;
 			// A maxAgeMillis of 0 or less turns off the age check. A negative age means the
@@ -144,7 +144,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.read(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -171,7 +171,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.write(this, filename);
+			loader.writePlaylist(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(Audio471013_PlaylistManager.BROADCAST_PREFIX + Audio471013_PlaylistManager.saved);
@@ -336,7 +336,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(source.id, source.title);
+					expander = new Playlist.PlaylistExpander(source.id, source.name);
 					if (expander != null) {
 						String files[] = resources.getStringArray(filesResId);
 						String titles[] = resources.getStringArray(titlesResId);
@@ -346,7 +346,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						expander.genre = source.genre;
 						expander.author = source.author;
 						expander.artwork = source.artwork;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -23,7 +23,7 @@ final class Audio472452$18 implements Runnable {
 		activity.trackLine2 = "";
 		activity.trackLine3 = "";
 		activity.trackExtra = "";
-		activity.trackDetail = item.detail;
+		activity.trackDetail = item.path;
 		Audio472452.access$5100(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);

@@ -102,16 +102,16 @@ public class Audio472452_PlaylistManager extends IntentService {
 			try {
 				// Open the playlist file. Bail if it's too old.
 				final long currentTimeMilliSecs = System.currentTimeMillis();
-				loader.load(this, filename);
-				// A loader that is already loaded or failed returns null here without setting a
-				// status, so the status stays LOADING.
-				if (loader.isLoaded() || loader.isFailed()) {
+				loader.readHeader(this, filename);
+				// A loader that is cancelled or failed returns null here without setting a status,
+				// so the status stays LOADING.
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// lastModifiedAge is negative when the file's timestamp is in the future, and that
 				// case is treated as stale too. For example, with a max age of 86400000 ms (one
 				// day), a file saved 25 hours ago is stale.
-				final long lastModifiedAge = currentTimeMilliSecs - loader.lastModified;
+				final long lastModifiedAge = currentTimeMilliSecs - loader.timestamp;
 				if (maxAgeMilliSecs > 0
 						&& (lastModifiedAge < 0 || lastModifiedAge > maxAgeMilliSecs)) {
 					loadStatus = PlaylistStatus.STALE;
@@ -119,7 +119,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				loadStatus = PlaylistStatus.FRESH;
 				setStatus(loadStatus);
 
@@ -181,7 +181,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.writePlaylist(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -263,11 +263,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy, which protects the file from being
 		// left half-written.
 		if (this.status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isLoading() || expander.isSaving())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -295,13 +295,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 				// Bail if the loading was cancelled.
 				if (cancelled
-						|| (loader != null && loader.isLoaded())
+						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())
 				) {
 					// We need to bail, since the loading was cancelled.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					// Reaching this point also treats a loader that reports isLoaded() as
-					// cancelled, and a cancelled earlier expander blocks this load as well.
+					// A cancelled earlier expander blocks this load as well.
 					broadcastError(filename, null);
 					return;
 				}
@@ -353,7 +352,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							this.expander = new Playlist.PlaylistExpander(
 									loadedPlaylist.id, loadedPlaylist.name);
 							if (this.expander != null) {
-								expander.cover = loadedPlaylist.cover;
+								expander.artwork = loadedPlaylist.artwork;
 								expander.album = loadedPlaylist.album;
 								expander.artist = loadedPlaylist.artist;
 								expander.genre = loadedPlaylist.genre;

@@ -54,7 +54,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     private static final String STATUS_KEY = "STATUS";
 
-    private static final String EXTRA_PREFIX =
+    static final String EXTRA_PREFIX =
             "com.example.justintimberlakeofflinealbums.PlaylistManager.extra.";
 
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -128,10 +128,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.readHeader(this, filename);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.hasFailed()) {
+                    if (!loader.isFailed()) {
                         // For example, a timestamp of 1,000 and now of 5,000 give an age of 4,000;
                         // with a maxAge of 3,000 the file is STALE. A timestamp in the future
                         // gives a negative age, which also counts as stale, but only when maxAge
@@ -140,7 +140,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            result = loader.toPlaylist(this);
+                            result = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(result);
@@ -208,7 +208,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.writePlaylist(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -310,8 +310,8 @@ public class Audio472455_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the loader if it is still busy and the status is not SAVING
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -414,7 +414,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                     expander.description = oldPlaylist.description;
                                     expander.genre = oldPlaylist.genre;
 
-                                    result = expander.expand(files, titles, descs, trackTypes).build();
+                                    result = expander.addTracks(files, titles, descs, trackTypes).build();
                                 }
                             }
                         }
@@ -475,7 +475,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,6 +1,6 @@
 package com.draderen.justintimberlakeofflinealbums;
 
-final class Audio472455_PromptListener implements PromptDialogs.PromptListener {
+final class Audio472455_PromptListener implements PromptDialog.PromptListener {
 
     private final Audio472455 activity;
     private final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio472455_PromptListener implements PromptDialogs.PromptListener {
     }
 
     @Override
-    public final void onItemResult(ItemResult itemResult) {
+    public final void onResult(ItemResult itemResult) {
         this.activity.handleItemResult(this.item, itemResult);
     }
 
     @Override
-    public final void onTextEntered(String text, int button) {
+    public final void onButtonClicked(String text, int button) {
         // Only the positive (-1) and neutral (-3) buttons keep the entered text.
         switch (button) {
             default:

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * A listener for the prompt shown for an {@link AudioItem}
  */
-final class Audio472457$16 implements PromptDialogs.PromptListener
+final class Audio472457$16 implements PromptDialog.PromptListener
 {
 	final Audio472457 outer;
 	final AudioItem item;
@@ -17,14 +17,14 @@ final class Audio472457$16 implements PromptDialogs.PromptListener
 	}
 	
 	@Override
-	public void onItemResult(ItemResult item)
+	public void onResult(ItemResult item)
 	{
 		// Forwards the result together with the item this prompt was shown for.
 		Audio472457.access$3300(outer, this.item, item);
 	}
 
 	@Override
-	public void onPrompt(String result, int resultCode)
+	public void onButtonClicked(String result, int resultCode)
 	{
 		// Only the neutral and positive buttons keep the result
 		if (resultCode == DialogInterface.BUTTON_NEUTRAL)

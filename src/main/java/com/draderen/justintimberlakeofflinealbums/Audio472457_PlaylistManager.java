@@ -20,7 +20,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             "com.sampledev.justintimberlakeofflinealbums.Audio472457.PlaylistManager";
     private static final String INTENT_PREFIX = PACKAGE_PREFIX + ".";
     // Extras use a prefix without the "Audio472457" part
-    private static final String EXTRA_PREFIX =
+    static final String EXTRA_PREFIX =
             "com.sampledev.justintimberlakeofflinealbums.PlaylistManager.";
 
     private static final String ACTION_CANCEL =
@@ -290,7 +290,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                                                 playlist.title);
+                                                                 playlist.name);
                         if (expander == null) {
                             playlist = null;
                         } else {
@@ -303,7 +303,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expander.language = playlist.language;
 
-                            playlist = expander.expand(files, titles, descriptions,
+                            playlist = expander.addTracks(files, titles, descriptions,
                                                        trackTypes)
                                             .build();
                         }
@@ -362,7 +362,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         if (serializer != null) {
             try {
                 long now = System.currentTimeMillis();
-                serializer.loadHeader(this, filename);
+                serializer.readHeader(this, filename);
                 if (serializer.isCancelled() || serializer.isFailed()) {
                     return null;
                 } else {

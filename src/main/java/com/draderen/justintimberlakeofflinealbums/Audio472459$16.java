@@ -1,6 +1,6 @@
 package com.draderen.justintimberlakeofflinealbums;
 
-final class Audio472459$16 implements PromptDialogs.PromptListener {
+final class Audio472459$16 implements PromptDialog.PromptListener {
 
 	@Override
 	public final void onResult(ItemResult itemresult) {
@@ -8,7 +8,7 @@ final class Audio472459$16 implements PromptDialogs.PromptListener {
 	}
 
 	@Override
-	public final void onInput(String s, int i) {
+	public final void onButtonClicked(String s, int i) {
 		// Only buttons -1 and -3 store the typed text; any other code leaves promptText unchanged.
 		switch (i) {
 		case -3:

@@ -155,7 +155,7 @@ public class Audio472459_PlaylistManager extends IntentService
         localIntent.putExtra(EXTRA_FILENAME, paramString);
         // SAVED is broadcast only after the write returns. An IOException drops to the error path
         // below.
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -195,7 +195,7 @@ public class Audio472459_PlaylistManager extends IntentService
       localIntent.putExtra(EXTRA_FILENAME, paramString1);
     if (paramString2 != null)
       localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getLoadedPlaylist()
@@ -279,7 +279,7 @@ public class Audio472459_PlaylistManager extends IntentService
         loadedPlaylist = localPlaylist2;
         localIntent1.putExtra(EXTRA_FILENAME, filename);
         localIntent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-        this.broadcastManager.a(localIntent1);
+        this.broadcastManager.sendBroadcast(localIntent1);
         return;
       }
       Intent localIntent1 = new Intent();
@@ -288,7 +288,7 @@ public class Audio472459_PlaylistManager extends IntentService
       // The status tells receivers why nothing was loaded, such as STALE or NOT_FOUND.
       localIntent1.putExtra(EXTRA_STATUS, this.status.name());
       localIntent1.putExtra(EXTRA_FILENAME, filename);
-      this.broadcastManager.a(localIntent1);
+      this.broadcastManager.sendBroadcast(localIntent1);
       return;
     }
     if (ACTION_EXPAND.equals(str))
@@ -359,7 +359,7 @@ public class Audio472459_PlaylistManager extends IntentService
         localIntent2.addCategory("android.intent.category.DEFAULT");
         loadedPlaylist = resultPlaylist;
         localIntent2.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-        this.broadcastManager.a(localIntent2);
+        this.broadcastManager.sendBroadcast(localIntent2);
         if (writeFileAfterExpansion)
           savePlaylist(resultPlaylist, filename);
         return;

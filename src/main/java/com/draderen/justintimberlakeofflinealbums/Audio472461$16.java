@@ -1,7 +1,7 @@
 package com.draderen.justintimberlakeofflinealbums;
 
 final class Audio472461$16
-  implements PromptDialogs.PromptListener
+  implements PromptDialog.PromptListener
 {
   final Audio472461 outer;
   final AudioItem item;

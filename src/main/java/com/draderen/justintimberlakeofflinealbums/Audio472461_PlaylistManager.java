@@ -20,7 +20,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     
     private static final String INTENT_ACTION_PREFIX = "com.sampledev.justintimberlakeofflinealbums.Audio472461.PlaylistManager.";
     private static final String PREFERENCES_NAME = "com.sampledev.justintimberlakeofflinealbums.Audio472461.PlaylistManager";
-    private static final String EXTRA_PREFIX = "com.sampledev.justintimberlakeofflinealbums.PlaylistManager.extra.";
+    static final String EXTRA_PREFIX = "com.sampledev.justintimberlakeofflinealbums.PlaylistManager.extra.";
     private static final String ACTION_LOAD = INTENT_ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = INTENT_ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = INTENT_ACTION_PREFIX + "action.EXPAND";
@@ -56,8 +56,8 @@ public class Audio472461_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio472461_PlaylistManager() {
@@ -76,14 +76,14 @@ public class Audio472461_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the load, so the age is measured from the request
                 // rather than from when reading finishes.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.readHeader(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long diff = now - loader.timestamp;
 
                     // A negative diff means the saved timestamp is in the future, and it is
@@ -93,7 +93,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -139,11 +139,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 
         if (playlist != null && filename != null && !("".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writePlaylist(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
 
@@ -243,8 +243,8 @@ public class Audio472461_PlaylistManager extends IntentService {
         // file is not abandoned. Loads are marked cancelled, and pending or running expansions are
         // cancelled.
         if (status != PlaylistStatus.SAVING
-         && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+         && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -336,7 +336,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files       = resources.getStringArray(filesResourceId);
@@ -419,7 +419,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // Perform Cancel
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

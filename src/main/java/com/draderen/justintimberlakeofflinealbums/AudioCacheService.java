@@ -715,16 +715,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns true if the download is already running, already cached, or queued, and false when
      * there is no URI, no map, or no network. The foreground notification and the counter
-     * increment happen before those checks, so an early return leaves them in place until a later
-     * terminal broadcast.
+     * increment happen only where a download really starts, since only its terminal broadcast
+     * releases them.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent intent) {
         if (isDownloading(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             String path;
             // A cached entry counts only if its file still exists on disk; otherwise the download
@@ -769,6 +766,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // An HTML response is rejected so that an error or login page is not cached as
                 // audio.
                 i.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, types);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeCount++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(i);
                 // The URI is added only after the downloader starts. The DOWNLOADING broadcast
                 // adds it again, which is harmless because it is a set.

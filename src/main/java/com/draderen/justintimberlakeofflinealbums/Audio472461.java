@@ -1,0 +1,99 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+import android.content.Intent;
+
+/**
+ * The "Everything I Thought It Was" album screen, with the fields that its helper classes fill.
+ */
+public class Audio472461 extends AudioActivity {
+	String	promptText;
+	String	trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath;
+	boolean	trackInfoReady;
+
+	public Audio472461() {
+		super(R.string.audio472461_name, R.array.audio472461_files, R.array.audio472461_titles, R.array.audio472461_descriptions,
+				R.array.audio472461_types, R.drawable.audio472461_art);
+	}
+
+	static void access$3300(Audio472461 activity, AudioItem item, ItemResult result) {
+		activity.handleItemResult(item, result);
+	}
+
+	static void access$5100(Audio472461 activity) {
+		activity.updateTrackInfo();
+	}
+
+	static void access$5300(Audio472461 activity) {
+		activity.resetTrackState();
+	}
+
+	static void access$5500(Audio472461 activity) {
+		activity.clearPendingTrack();
+	}
+
+	@Override
+	Intent createLoadIntent(String filename) {
+		return Audio472461_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	boolean isLoadingOrExpanding() {
+		return Audio472461_PlaylistManager.isLoadingOrExpanding(this);
+	}
+
+	@Override
+	Playlist getCurrentPlaylist() {
+		return Audio472461_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(Playlist playlist) {
+		Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	String getActionPrefix() {
+		return Audio472461_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	String getExtra(String name) {
+		return Audio472461_PlaylistManager.EXTRA_PREFIX + name;
+	}
+
+	@Override
+	String getPromptText() {
+		return promptText;
+	}
+
+	@Override
+	String[] getTrackFields() {
+		return new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath};
+	}
+
+	@Override
+	void resetTrackState() {
+		trackTitle = trackArtist = trackAlbum = trackGenre = trackComment = trackPath = null;
+		trackInfoReady = false;
+	}
+
+	@Override
+	PromptDialog.PromptListener createPromptListener(AudioItem item) {
+		return new Audio472461$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+		return new Audio472461$17(this, item);
+	}
+
+	@Override
+	Runnable createNoTrackInfo(AudioItem item) {
+		return new Audio472461$18(this, item);
+	}
+
+	@Override
+	Runnable createTrackInfoError() {
+		return new Audio472461$19(this);
+	}
+}

@@ -1,0 +1,5 @@
+package com.draderen.justintimberlakeofflinealbums;
+
+public interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}
