@@ -3,9 +3,6 @@ package com.draderen.justintimberlakeofflinealbums;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,13 +19,6 @@ public class AudioScreenTest {
 		return controller.get();
 	}
 
-	private static String row(AudioActivity screen, int position, int text) {
-		ListView list = screen.findViewById(R.id.tracks);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(text)).getText().toString();
-	}
-
 	@Test
 	public void firstOpenBuildsAndSavesThePlaylistAndTheNextOpenLoadsIt() {
 		for (Class<? extends AudioActivity> screen : new Class[] {Audio471013.class, Audio472452.class, Audio472455.class,
@@ -38,7 +28,7 @@ public class AudioScreenTest {
 			assertTrue(first.getFileStreamPath(first.playlistFilename).exists());
 			String[] titles = first.getResources().getStringArray(
 					first.getResources().getIdentifier(screen.getSimpleName().toLowerCase() + "_titles", "array", first.getPackageName()));
-			assertEquals(titles[0], row(first, 0, android.R.id.text1));
+			assertEquals(titles[0], Host.row(first, 0, android.R.id.text1));
 		}
 	}
 }

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +55,18 @@ final class Host {
 		live.put(AudioCacheService.class, cache);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
 				cache.onBind(null));
+	}
+
+	/** The text of one of a screen's rows, as the list shows it. */
+	static String row(AudioActivity screen, int position, int textId) {
+		ListView list = screen.findViewById(R.id.tracks);
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
+	}
+
+	/** Taps a screen's row. */
+	static void tap(AudioActivity screen, int position) {
+		ListView list = screen.findViewById(R.id.tracks);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	@SuppressWarnings("unchecked")
