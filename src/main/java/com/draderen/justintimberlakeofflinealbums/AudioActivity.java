@@ -310,18 +310,13 @@ public abstract class AudioActivity extends Activity {
 			return progress;
 		}
 		if (id == DIALOG_TRACK_INFO) {
-			return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackInfoText)
+			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackInfoText)
 					.setPositiveButton(android.R.string.ok, null).create();
+			// the dialog is kept between tracks: each showing takes the text of its track
+			dialog.setOnShowListener(shown -> dialog.setMessage(trackInfoText));
+			return dialog;
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_TRACK_INFO) {
-			((AlertDialog) dialog).setMessage(trackInfoText);
-		}
 	}
 
 	@Override

@@ -57,9 +57,21 @@ public class AudioCacheServiceTest {
 			exchange.getResponseHeaders().set("Content-Type", path.contains("page") ? "text/html; charset=utf-8" : "audio/mpeg");
 			exchange.sendResponseHeaders(found ? 200 : 404, found ? AUDIO.length : -1);
 			try (OutputStream out = exchange.getResponseBody()) {
-				if (found) {
+				if (found && path.contains("slow")) {
+					// a running download: the rest comes long after the cancel has arrived
+					out.write(AUDIO, 0, 1000);
+					out.flush();
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					out.write(AUDIO, 1000, AUDIO.length - 1000);
+				} else if (found) {
 					out.write(AUDIO);
 				}
+			} catch (IOException e) {
+				// the client went away: a cancelled download
 			}
 		});
 		server.start();
@@ -146,7 +158,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void cancelStopsTheDownload() {
-		String uri = base + "a/02.mp3";
+		String uri = base + "a/slow.mp3";
 		cache.download(uri);
 		cache.cancelDownload(uri);
 		host.pump();

@@ -169,9 +169,10 @@ public class PlaylistManagerTest {
 		for (AudioActivity target : screens()) {
 			target.setCurrentPlaylist(fullPlaylist());
 			send(target, request(target, "SAVE", FILE));
+			// the cancel is acted on as it arrives, so it is sure to come before the worker takes the request
 			Intent cancel = request(target, "CANCEL", FILE);
-			assertBroadcast(target, "ERROR", "CANCELLED_LOADING", send(target, target.createLoadIntent(FILE), cancel).get(0));
-			assertBroadcast(target, "ERROR", "CANCELLED_EXPANDING", send(target, expand(target, true), cancel).get(0));
+			assertBroadcast(target, "ERROR", "CANCELLED_LOADING", send(target, cancel, target.createLoadIntent(FILE)).get(0));
+			assertBroadcast(target, "ERROR", "CANCELLED_EXPANDING", send(target, cancel, expand(target, true)).get(0));
 			assertFalse(target.isLoadingOrExpanding());
 			// the cancelled instance is gone: the next request is served again
 			assertBroadcast(target, "PLAYLIST_LOADED", null, send(target, target.createLoadIntent(FILE)).get(0));
