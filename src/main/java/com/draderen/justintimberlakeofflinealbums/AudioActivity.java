@@ -175,7 +175,7 @@ public abstract class AudioActivity extends Activity {
 			return "";
 		}
 		CacheItem cached = cacheManager.getItem(getUri(item));
-		return cached.flag ? cached.state.name() + " (cached)" : cached.state.name();
+		return cached.flag ? getString(R.string.cached_state, cached.state.name()) : cached.state.name();
 	}
 
 	void onBroadcast(Intent intent) {

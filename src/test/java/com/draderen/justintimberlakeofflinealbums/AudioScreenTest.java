@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -134,6 +135,8 @@ public class AudioScreenTest {
 		assertEquals(List.of("/justified/01.mp3"), requests);
 		assertEquals("DOWNLOADED (cached)", Host.row(screen, 0, android.R.id.text2));
 		assertTrue(host.service(AudioService.class).player.isPlaying());
+		assertEquals("Justified", shadowOf(host.service(AudioService.class)).getLastForegroundNotification()
+				.extras.getString(Notification.EXTRA_TITLE));
 
 		host.service(AudioService.class).onDestroy();
 		host.service(AudioService.class).player = null;
