@@ -15,6 +15,4 @@ public interface AudioCacheManager {
     boolean deleteCache(String uri);
 
     CacheItem getItem(String uri);
-
-    String getPath(String uri);
 }

@@ -5,7 +5,6 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,14 +137,9 @@ public class AudioCacheMap {
     }
 
     public static AudioCacheMap read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            bytes.write(buffer, 0, n);
-        }
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject json = new JSONObject(Playlist.readText(in));
             for (Iterator<String> keys = json.keys(); keys.hasNext();) {
                 String uri = keys.next();
                 JSONObject item = json.getJSONObject(uri);

@@ -33,6 +33,16 @@ public class Playlist {
 		this.name = name;
 	}
 
+	/** Reads a whole UTF-8 file, as the playlist and cache files are read. */
+	static String readText(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			bytes.write(buffer, 0, n);
+		}
+		return bytes.toString("UTF-8");
+	}
+
 	String[] metadata() {
 		return new String[] {description, author, genre, artwork, album, artist, category, language, version, created};
 	}
@@ -76,12 +86,7 @@ public class Playlist {
 				state = LoadState.RUNNING;
 			}
 			try (InputStream in = context.openFileInput(filename)) {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					bytes.write(buffer, 0, n);
-				}
-				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+				JSONObject json = new JSONObject(readText(in));
 				timestamp = json.getLong("timestamp");
 				playlist = new Playlist(json.getString("id"), json.getString("name"));
 				String[] values = new String[FIELDS.length];

@@ -103,7 +103,7 @@ public class AudioScreenTest {
 	private String tapped(AudioActivity screen, int position) {
 		Host.tap(screen, position);
 		host.pump();
-		return screen.cacheManager.getPath(screen.getUri(screen.tracks.get(position)));
+		return screen.cacheManager.getItem(screen.getUri(screen.tracks.get(position))).path;
 	}
 
 	private static String trackInfo() {
