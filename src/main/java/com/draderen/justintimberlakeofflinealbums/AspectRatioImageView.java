@@ -82,9 +82,8 @@ public class AspectRatioImageView extends ImageView {
 		if (parentId != -1 && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			ViewParent p = getParent();
 			// Walks up to the first ancestor whose id matches. Only that one is used, and the loop
-			// stops there.
-			while (p != null) {
-				// Assumes every parent up to the match is a View.
+			// stops there, or at the window's root, which is not a View.
+			while (p instanceof View) {
 				View p2 = (View)p;
 				if (p2.getId() == parentId) {
 					ViewGroup.LayoutParams lp = p2.getLayoutParams();

@@ -51,5 +51,13 @@ public class AspectRatioImageViewTest {
 		AttributeSet limited = adjust("width|height").addAttribute(R.attr.parentId, "@id/root")
 				.addAttribute(R.attr.widthRatio, "0.5").build();
 		assertEquals("500x250", measure(limited, 800, 800, parent));
+
+		// no ancestor in a shown window carries the id: the walk ends at the window's root, unlimited
+		Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout content = new FrameLayout(shown);
+		shown.setContentView(content);
+		AttributeSet elsewhere = adjust("width|height").addAttribute(R.attr.parentId, "@id/tracks")
+				.addAttribute(R.attr.widthRatio, "0.5").build();
+		assertEquals("800x400", measure(elsewhere, 800, 800, content));
 	}
 }
