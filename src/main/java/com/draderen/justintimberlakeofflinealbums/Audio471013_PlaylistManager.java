@@ -353,7 +353,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if (expander == null || !expander.isCancelled()) {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intent8 = new Intent();
 						intent8.setAction(Audio471013_PlaylistManager.BROADCAST_PREFIX + Audio471013_PlaylistManager.expanded);

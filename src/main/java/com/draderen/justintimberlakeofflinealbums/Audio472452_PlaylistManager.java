@@ -384,9 +384,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener receives the playlist from before expansion, while the
-					// broadcast and the stored loadedPlaylist receive the expanded one.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// The listener, the broadcast and the stored loadedPlaylist all receive the
+					// expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (savePlaylist) {
 						// Saving happens only after the EXPANDED broadcast, so receivers may see

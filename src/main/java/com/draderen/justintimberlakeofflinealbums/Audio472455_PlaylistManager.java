@@ -427,7 +427,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(result);
 
                             if (result != null) {
                                 // Broadcast an intent indicating the playlist we were supposed to expand has been processed

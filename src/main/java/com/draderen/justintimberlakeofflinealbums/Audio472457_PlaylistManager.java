@@ -321,9 +321,9 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is told about the playlist as it was before expanding, because
-                    // currentPlaylist is only replaced below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service is told about the expanded playlist, which replaces
+                    // currentPlaylist below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         broadcastIntent = new Intent();

@@ -352,8 +352,8 @@ public class Audio472459_PlaylistManager extends IntentService
       if (resultPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the playlist as it was before expansion, not resultPlaylist.
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        // AudioService receives the expanded playlist, resultPlaylist.
+        AudioService.onPlaylistExpanded(resultPlaylist);
         Intent localIntent2 = new Intent();
         localIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
         localIntent2.addCategory("android.intent.category.DEFAULT");

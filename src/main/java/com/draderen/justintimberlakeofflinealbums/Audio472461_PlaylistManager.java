@@ -368,7 +368,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Replace the currently unexpanded playlist with the fully expanded playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent = new Intent();
                             intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

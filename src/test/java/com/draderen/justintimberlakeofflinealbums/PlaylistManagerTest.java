@@ -3,6 +3,7 @@ package com.draderen.justintimberlakeofflinealbums;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,7 +144,9 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandAddsTheAlbumsTracksAndSavesThem() {
+	public void expandAddsTheAlbumsTracksAndSavesThem() throws Exception {
+		Field kept = AudioService.class.getDeclaredField("playlist");
+		kept.setAccessible(true);
 		for (AudioActivity target : screens()) {
 			host.app.deleteFile(FILE);
 			target.setCurrentPlaylist(new Playlist.PlaylistExpander("album", "Album").build());
@@ -152,6 +156,8 @@ public class PlaylistManagerTest {
 			assertEquals("Filthy", target.getCurrentPlaylist().items.get(0).title);
 			assertEquals("woods/03.mp3", target.getCurrentPlaylist().items.get(2).path);
 			assertTrue(host.app.getFileStreamPath(FILE).exists());
+			// the player keeps the expanded playlist, not the one before it
+			assertSame(target.getCurrentPlaylist(), kept.get(null));
 		}
 	}
 
