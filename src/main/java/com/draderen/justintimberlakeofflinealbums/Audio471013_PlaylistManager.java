@@ -135,6 +135,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.readHeader(this, filename);
+			if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 				return playlist; 
 			long age = now - loader.timestamp;

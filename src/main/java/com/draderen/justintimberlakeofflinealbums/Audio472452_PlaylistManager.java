@@ -103,9 +103,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Open the playlist file. Bail if it's too old.
 				final long currentTimeMilliSecs = System.currentTimeMillis();
 				loader.readHeader(this, filename);
-				// A loader that is cancelled or failed returns null here without setting a status,
-				// so the status stays LOADING.
+				// A cancelled loader returns null here without setting a status, since the caller
+				// reports the cancel; a failed one is an ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// lastModifiedAge is negative when the file's timestamp is in the future, and that

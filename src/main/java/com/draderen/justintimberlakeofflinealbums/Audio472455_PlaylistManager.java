@@ -145,6 +145,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                             AudioService.onPlaylistLoaded(result);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

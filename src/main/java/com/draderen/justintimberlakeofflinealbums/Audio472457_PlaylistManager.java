@@ -364,6 +364,9 @@ public class Audio472457_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 serializer.readHeader(this, filename);
                 if (serializer.isCancelled() || serializer.isFailed()) {
+                    if (serializer.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long age = now - serializer.timestamp;

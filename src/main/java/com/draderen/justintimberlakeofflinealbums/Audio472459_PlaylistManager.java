@@ -69,8 +69,7 @@ public class Audio472459_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, cannot be read, is stale, or the loader is cancelled or
-   * fails while reading the header. In each of those cases except cancel and failure, the status
-   * is set first.
+   * fails while reading the header. In each of those cases except cancel, the status is set first.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -81,6 +80,8 @@ public class Audio472459_PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.loader.readHeader(this, paramString);
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
           return localPlaylist1;
         // Age is now minus the header timestamp. For example, with now = 1000 and timestamp = 400,

@@ -98,6 +98,9 @@ public class Audio472461_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
