@@ -335,6 +335,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, source.id);
 				expandedPlaylist = null;
+				return;
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {

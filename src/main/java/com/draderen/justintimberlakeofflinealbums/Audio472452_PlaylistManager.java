@@ -345,9 +345,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Check for cancel
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// On cancel, no expander is built and expandedPlaylist stays null, so the code
-					// below also sends an ERROR_EXPANDING broadcast after this one.
+					// On cancel, no expander is built, and this is the only broadcast.
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					if(loadedPlaylist != null) {
 						final Resources res = getResources();

@@ -282,6 +282,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist == null) {
                     playlist = null;
                 } else {

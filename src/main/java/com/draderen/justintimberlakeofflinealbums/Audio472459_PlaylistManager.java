@@ -319,6 +319,7 @@ public class Audio472459_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
+        return;
       }
       else
       {

@@ -334,6 +334,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         // Operation is cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
