@@ -504,7 +504,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_ERROR);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_FILE, errorMessage);
+                        intent2.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        intent2.putExtra(EXTRA_FILE, uri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                     } else {
                         broadcastError();
@@ -872,7 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * broadcast.
      */
     public final boolean deleteCache(String uri) {
-        if (cacheMap != null && uri != null && uri.length() > 0 && NetworkUtils.isOnline() && cacheMap.isCached(uri)) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && cacheMap.isCached(uri)) {
             String path = cacheMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
