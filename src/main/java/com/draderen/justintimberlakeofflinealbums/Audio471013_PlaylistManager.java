@@ -334,7 +334,6 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, source.id);
-				expandedPlaylist = null;
 				return;
 			} else if (source != null) {
 				Resources resources = getResources();

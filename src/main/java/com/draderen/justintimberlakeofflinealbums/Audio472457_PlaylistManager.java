@@ -281,7 +281,6 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
                     return;
                 } else if (playlist == null) {
                     playlist = null;

@@ -501,12 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cacheMap.setState(uri, CacheItem.CacheItemState.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_ERROR);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        intent2.putExtra(EXTRA_FILE, uri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                        broadcastErrorMessage(uri, errorMessage);
                     } else {
                         broadcastError();
                     }
