@@ -79,21 +79,21 @@ public class Audio471013 extends AudioActivity {
 
 	@Override
 	PromptDialog.PromptListener createPromptListener(AudioItem item) {
-		return new Audio471013$16(this, item);
+		return new Audio471013_PromptListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio471013$17(this, item);
+		return new Audio471013_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoTrackInfo(AudioItem item) {
-		return new Audio471013$18(this, item);
+		return new Audio471013_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audio471013$19(this);
+		return new Audio471013_ToastRunnable(this);
 	}
 }

@@ -79,21 +79,21 @@ public class Audio472452 extends AudioActivity {
 
 	@Override
 	PromptDialog.PromptListener createPromptListener(AudioItem item) {
-		return new Audio472452$16(this, item);
+		return new Audio472452_PromptListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472452$17(this, item);
+		return new Audio472452_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoTrackInfo(AudioItem item) {
-		return new Audio472452$18(this, item);
+		return new Audio472452_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audio472452$19(this);
+		return new Audio472452_ToastRunnable(this);
 	}
 }

@@ -79,21 +79,21 @@ public class Audio472457 extends AudioActivity {
 
 	@Override
 	PromptDialog.PromptListener createPromptListener(AudioItem item) {
-		return new Audio472457$16(this, item);
+		return new Audio472457_PromptListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472457$17(this, item);
+		return new Audio472457_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoTrackInfo(AudioItem item) {
-		return new Audio472457$18(this, item);
+		return new Audio472457_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audio472457$19(this);
+		return new Audio472457_ToastRunnable(this);
 	}
 }

@@ -79,21 +79,21 @@ public class Audio472459 extends AudioActivity {
 
 	@Override
 	PromptDialog.PromptListener createPromptListener(AudioItem item) {
-		return new Audio472459$16(this, item);
+		return new Audio472459_PromptListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472459$17(this, item);
+		return new Audio472459_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoTrackInfo(AudioItem item) {
-		return new Audio472459$18(this, item);
+		return new Audio472459_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audio472459$19(this);
+		return new Audio472459_ToastRunnable(this);
 	}
 }

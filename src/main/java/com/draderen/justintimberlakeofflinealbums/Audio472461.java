@@ -79,21 +79,21 @@ public class Audio472461 extends AudioActivity {
 
 	@Override
 	PromptDialog.PromptListener createPromptListener(AudioItem item) {
-		return new Audio472461$16(this, item);
+		return new Audio472461_PromptListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472461$17(this, item);
+		return new Audio472461_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoTrackInfo(AudioItem item) {
-		return new Audio472461$18(this, item);
+		return new Audio472461_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audio472461$19(this);
+		return new Audio472461_ToastRunnable(this);
 	}
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure to get track info with a long toast.
  */
-final class Audio471013$19 implements Runnable {
-	final Audio471013	activity;
+final class Audio472452_ToastRunnable implements Runnable {
+	final Audio472452	activity;
 
-	Audio471013$19(Audio471013 audio) {
+	Audio472452_ToastRunnable(Audio472452 audio) {
 		activity = audio;
 	}
 

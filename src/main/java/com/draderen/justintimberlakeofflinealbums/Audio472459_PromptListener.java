@@ -1,6 +1,6 @@
 package com.draderen.justintimberlakeofflinealbums;
 
-final class Audio472459$16 implements PromptDialog.PromptListener {
+final class Audio472459_PromptListener implements PromptDialog.PromptListener {
 
 	@Override
 	public final void onResult(ItemResult itemresult) {
@@ -22,7 +22,7 @@ final class Audio472459$16 implements PromptDialog.PromptListener {
 	final Audio472459 outer;
 	final AudioItem item;
 
-	Audio472459$16(Audio472459 audio472459, AudioItem audioitem) {
+	Audio472459_PromptListener(Audio472459 audio472459, AudioItem audioitem) {
 		outer = audio472459;
 		item = audioitem;
 	}

@@ -1,6 +1,6 @@
 package com.draderen.justintimberlakeofflinealbums;
 
-final class Audio472459$17 implements TrackInfoCallback {
+final class Audio472459_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes the loading dialog (3) before the info fields are filled in and dialog 2 is
@@ -31,7 +31,7 @@ final class Audio472459$17 implements TrackInfoCallback {
     final Audio472459 outer;
     final AudioItem item;
 
-    Audio472459$17(Audio472459 audio472459, AudioItem audioitem) {
+    Audio472459_TrackInfoCallback(Audio472459 audio472459, AudioItem audioitem) {
         outer = audio472459;
         item = audioitem;
     }

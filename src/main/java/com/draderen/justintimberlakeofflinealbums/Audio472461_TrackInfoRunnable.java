@@ -1,12 +1,12 @@
 package com.draderen.justintimberlakeofflinealbums;
 
-final class Audio472461$18
+final class Audio472461_TrackInfoRunnable
   implements Runnable
 {
   final Audio472461 outer;
   final AudioItem item;
 
-  Audio472461$18(Audio472461 paramAudio472461, AudioItem paramAudioItem)
+  Audio472461_TrackInfoRunnable(Audio472461 paramAudio472461, AudioItem paramAudioItem)
   {
     this.outer = paramAudio472461;
     this.item = paramAudioItem;

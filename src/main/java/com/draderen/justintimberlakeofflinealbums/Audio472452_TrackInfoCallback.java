@@ -1,10 +1,10 @@
 package com.draderen.justintimberlakeofflinealbums;
 
-final class Audio472452$17 implements TrackInfoCallback {
+final class Audio472452_TrackInfoCallback implements TrackInfoCallback {
 	final Audio472452	activity;
 	final AudioItem	item;
 
-	Audio472452$17(Audio472452 audio, AudioItem audioitem) {
+	Audio472452_TrackInfoCallback(Audio472452 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * A {@link Runnable} that reports that the track info could not be retrieved
  */
-final class Audio472457$19 implements Runnable
+final class Audio472457_ToastRunnable implements Runnable
 {
 	final Audio472457 outer;
 	
-	Audio472457$19(Audio472457 outer)
+	Audio472457_ToastRunnable(Audio472457 outer)
 	{
 		this.outer = outer;
 	}

@@ -3,12 +3,12 @@ package com.draderen.justintimberlakeofflinealbums;
 /**
  * A {@link Runnable} that shows the tag dialog with empty fields
  */
-final class Audio472457$18 implements Runnable
+final class Audio472457_TrackInfoRunnable implements Runnable
 {
 	final Audio472457 outer;
 	final AudioItem item;
 	
-	Audio472457$18(Audio472457 outer, AudioItem item)
+	Audio472457_TrackInfoRunnable(Audio472457 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -4,11 +4,11 @@ package com.draderen.justintimberlakeofflinealbums;
  * Fallback when no track info is available: shows the item's title and detail with all info lines
  * empty.
  */
-final class Audio472452$18 implements Runnable {
+final class Audio472452_TrackInfoRunnable implements Runnable {
 	final Audio472452	activity;
 	final AudioItem	item;
 
-	Audio472452$18(Audio472452 audio, AudioItem audioitem) {
+	Audio472452_TrackInfoRunnable(Audio472452 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.draderen.justintimberlakeofflinealbums;
 
-final class Audio471013$17 implements TrackInfoCallback {
+final class Audio471013_TrackInfoCallback implements TrackInfoCallback {
 	final Audio471013	activity;
 	final AudioItem	item;
 
-	Audio471013$17(Audio471013 audio, AudioItem audioitem) {
+	Audio471013_TrackInfoCallback(Audio471013 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

@@ -1,6 +1,6 @@
 package com.draderen.justintimberlakeofflinealbums;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459_TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
@@ -23,7 +23,7 @@ final class Audio472459$18 implements Runnable {
 	final Audio472459 outer;
 	final AudioItem item;
 
-	Audio472459$18(Audio472459 audio472459, AudioItem audioitem) {
+	Audio472459_TrackInfoRunnable(Audio472459 audio472459, AudioItem audioitem) {
 		outer = audio472459;
 		item = audioitem;
 	}

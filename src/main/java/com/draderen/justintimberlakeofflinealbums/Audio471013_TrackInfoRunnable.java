@@ -4,11 +4,11 @@ package com.draderen.justintimberlakeofflinealbums;
  * Fallback when no track info is available: shows the item's title and detail with all info lines
  * empty.
  */
-final class Audio471013$18 implements Runnable {
+final class Audio471013_TrackInfoRunnable implements Runnable {
 	final Audio471013	activity;
 	final AudioItem	item;
 
-	Audio471013$18(Audio471013 audio, AudioItem audioitem) {
+	Audio471013_TrackInfoRunnable(Audio471013 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

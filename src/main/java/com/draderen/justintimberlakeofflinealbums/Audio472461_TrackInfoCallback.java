@@ -1,12 +1,12 @@
 package com.draderen.justintimberlakeofflinealbums;
 
-final class Audio472461$17
+final class Audio472461_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio472461 outer;
   final AudioItem item;
 
-  Audio472461$17(Audio472461 paramAudio472461, AudioItem paramAudioItem)
+  Audio472461_TrackInfoCallback(Audio472461 paramAudio472461, AudioItem paramAudioItem)
   {
     this.outer = paramAudio472461;
     this.item = paramAudioItem;

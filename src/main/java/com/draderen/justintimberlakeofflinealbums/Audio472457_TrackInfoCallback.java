@@ -4,12 +4,12 @@ package com.draderen.justintimberlakeofflinealbums;
  * A {@link TrackInfoCallback} that fills in the tag fields from the retrieved
  * track info and shows the tag dialog
  */
-final class Audio472457$17 implements TrackInfoCallback
+final class Audio472457_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio472457 outer;
 	final AudioItem item;
 	
-	Audio472457$17(Audio472457 outer, AudioItem item)
+	Audio472457_TrackInfoCallback(Audio472457 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

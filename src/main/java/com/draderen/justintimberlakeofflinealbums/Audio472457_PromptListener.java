@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * A listener for the prompt shown for an {@link AudioItem}
  */
-final class Audio472457$16 implements PromptDialog.PromptListener
+final class Audio472457_PromptListener implements PromptDialog.PromptListener
 {
 	final Audio472457 outer;
 	final AudioItem item;
 	
-	Audio472457$16(Audio472457 outer, AudioItem item)
+	Audio472457_PromptListener(Audio472457 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure to get track info with a long toast.
  */
-final class Audio472452$19 implements Runnable {
-	final Audio472452	activity;
+final class Audio471013_ToastRunnable implements Runnable {
+	final Audio471013	activity;
 
-	Audio472452$19(Audio472452 audio) {
+	Audio471013_ToastRunnable(Audio471013 audio) {
 		activity = audio;
 	}
 

@@ -2,7 +2,7 @@ package com.draderen.justintimberlakeofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable {
+final class Audio472459_ToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
@@ -15,7 +15,7 @@ final class Audio472459$19 implements Runnable {
 
 	final Audio472459 outer;
 
-	Audio472459$19(Audio472459 audio472459) {
+	Audio472459_ToastRunnable(Audio472459 audio472459) {
 		outer = audio472459;
 	}
 }

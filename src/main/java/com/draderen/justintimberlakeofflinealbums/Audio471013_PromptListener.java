@@ -4,11 +4,11 @@ package com.draderen.justintimberlakeofflinealbums;
  * Forwards the prompt result to the activity and keeps the text entered when the prompt is
  * accepted.
  */
-final class Audio471013$16 implements PromptDialog.PromptListener {
+final class Audio471013_PromptListener implements PromptDialog.PromptListener {
 	final Audio471013	activity;
 	final AudioItem	item;
 
-	Audio471013$16(Audio471013 audio, AudioItem audioitem) {
+	Audio471013_PromptListener(Audio471013 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

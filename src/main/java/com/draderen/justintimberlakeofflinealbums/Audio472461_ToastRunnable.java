@@ -2,12 +2,12 @@ package com.draderen.justintimberlakeofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472461$19
+final class Audio472461_ToastRunnable
   implements Runnable
 {
   final Audio472461 outer;
 
-  Audio472461$19(Audio472461 paramAudio472461)
+  Audio472461_ToastRunnable(Audio472461 paramAudio472461)
   {
     this.outer = paramAudio472461;
   }

@@ -4,11 +4,11 @@ package com.draderen.justintimberlakeofflinealbums;
  * Forwards the prompt result to the activity and keeps the text entered when the prompt is
  * accepted.
  */
-final class Audio472452$16 implements PromptDialog.PromptListener {
+final class Audio472452_PromptListener implements PromptDialog.PromptListener {
 	final Audio472452	activity;
 	final AudioItem	item;
 
-	Audio472452$16(Audio472452 audio, AudioItem audioitem) {
+	Audio472452_PromptListener(Audio472452 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}
