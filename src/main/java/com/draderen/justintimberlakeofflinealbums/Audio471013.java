@@ -15,22 +15,6 @@ public class Audio471013 extends AudioActivity {
 				R.array.audio471013_types, R.drawable.audio471013_art);
 	}
 
-	static void access$3300(Audio471013 activity, AudioItem item, ItemResult result) {
-		activity.handleItemResult(item, result);
-	}
-
-	static void access$5100(Audio471013 activity) {
-		activity.updateTrackInfo();
-	}
-
-	static void access$5300(Audio471013 activity) {
-		activity.resetTrackState();
-	}
-
-	static void access$5500(Audio471013 activity) {
-		activity.clearPendingTrack();
-	}
-
 	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio471013_PlaylistManager.createLoadIntent(this, filename);

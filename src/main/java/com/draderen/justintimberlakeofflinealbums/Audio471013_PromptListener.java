@@ -15,7 +15,7 @@ final class Audio471013_PromptListener implements PromptDialog.PromptListener {
 
 	@Override
 	public final void onResult(ItemResult itemresult) {
-		Audio471013.access$3300(activity, item, itemresult);
+		activity.handleItemResult(item, itemresult);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio471013_TrackInfoCallback implements TrackInfoCallback {
 		// Replaces all track fields before the dialog opens, so nothing from an earlier item is
 		// left showing.
 		activity.removeDialog(3);
-		Audio471013.access$5300(activity);
+		activity.resetTrackState();
 		activity.trackTitle = item.title;
 		if (info != null) {
 			activity.trackLine1 = info.artist;
@@ -27,10 +27,10 @@ final class Audio471013_TrackInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackExtra = "";
 		activity.trackDetail = item.path;
-		Audio471013.access$5100(activity);
+		activity.updateTrackInfo();
 		// Set before showDialog, so the dialog sees complete data.
 		activity.trackInfoReady = true;
-		Audio471013.access$5500(activity);
+		activity.clearPendingTrack();
 		activity.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio471013_TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio471013.access$5300(activity);
-		Audio471013.access$5500(activity);
+		activity.resetTrackState();
+		activity.clearPendingTrack();
 		activity.trackTitle = item.title;
 		activity.trackLine1 = "";
 		activity.trackLine2 = "";
 		activity.trackLine3 = "";
 		activity.trackExtra = "";
 		activity.trackDetail = item.path;
-		Audio471013.access$5100(activity);
+		activity.updateTrackInfo();
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

@@ -15,22 +15,6 @@ public class Audio472452 extends AudioActivity {
 				R.array.audio472452_types, R.drawable.audio472452_art);
 	}
 
-	static void access$3300(Audio472452 activity, AudioItem item, ItemResult result) {
-		activity.handleItemResult(item, result);
-	}
-
-	static void access$5100(Audio472452 activity) {
-		activity.updateTrackInfo();
-	}
-
-	static void access$5300(Audio472452 activity) {
-		activity.resetTrackState();
-	}
-
-	static void access$5500(Audio472452 activity) {
-		activity.clearPendingTrack();
-	}
-
 	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio472452_PlaylistManager.createLoadIntent(this, filename);

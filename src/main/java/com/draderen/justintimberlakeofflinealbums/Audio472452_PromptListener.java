@@ -15,7 +15,7 @@ final class Audio472452_PromptListener implements PromptDialog.PromptListener {
 
 	@Override
 	public final void onResult(ItemResult itemresult) {
-		Audio472452.access$3300(activity, item, itemresult);
+		activity.handleItemResult(item, itemresult);
 	}
 
 	@Override

@@ -15,22 +15,6 @@ public class Audio472457 extends AudioActivity {
 				R.array.audio472457_types, R.drawable.audio472457_art);
 	}
 
-	static void access$3300(Audio472457 activity, AudioItem item, ItemResult result) {
-		activity.handleItemResult(item, result);
-	}
-
-	static void access$5100(Audio472457 activity) {
-		activity.updateTrackInfo();
-	}
-
-	static void access$5300(Audio472457 activity) {
-		activity.resetTrackState();
-	}
-
-	static void access$5500(Audio472457 activity) {
-		activity.clearPendingTrack();
-	}
-
 	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio472457_PlaylistManager.createLoadIntent(this, filename);

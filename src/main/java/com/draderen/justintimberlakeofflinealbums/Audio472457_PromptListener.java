@@ -20,7 +20,7 @@ final class Audio472457_PromptListener implements PromptDialog.PromptListener
 	public void onResult(ItemResult item)
 	{
 		// Forwards the result together with the item this prompt was shown for.
-		Audio472457.access$3300(outer, this.item, item);
+		outer.handleItemResult(this.item, item);
 	}
 
 	@Override

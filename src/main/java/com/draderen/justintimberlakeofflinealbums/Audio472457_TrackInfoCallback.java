@@ -20,7 +20,7 @@ final class Audio472457_TrackInfoCallback implements TrackInfoCallback
 	{
 		// Removes dialog 3 before the tag dialog (2) is shown.
 		outer.removeDialog(3);
-		Audio472457.access$5300(outer);
+		outer.resetTrackState();
 		
 		outer.tagPath = item.path;
 		
@@ -42,11 +42,11 @@ final class Audio472457_TrackInfoCallback implements TrackInfoCallback
 		// The comment field is always cleared, even when track info was found.
 		outer.tagComment = "";
 		outer.tagTitle = item.title;
-		Audio472457.access$5100(outer);
+		outer.updateTrackInfo();
 		
 		// The flag is set before showDialog.
 		outer.showingTagDialog = true;
-		Audio472457.access$5500(outer);
+		outer.clearPendingTrack();
 		outer.showDialog(2);
 	}
 }

@@ -20,8 +20,8 @@ final class Audio472457_TrackInfoRunnable implements Runnable
 		// Shows the same dialog sequence as the track info callback, but leaves every tag field
 		// empty except the title.
 		outer.removeDialog(3);
-		Audio472457.access$5300(outer);
-		Audio472457.access$5500(outer);
+		outer.resetTrackState();
+		outer.clearPendingTrack();
 
 		outer.tagPath = item.path;
 		outer.tagArtist = "";
@@ -29,7 +29,7 @@ final class Audio472457_TrackInfoRunnable implements Runnable
 		outer.tagYear = "";
 		outer.tagComment = "";
 		outer.tagTitle = item.title;
-		Audio472457.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.showingTagDialog = true;
 		outer.showDialog(2);
 	}

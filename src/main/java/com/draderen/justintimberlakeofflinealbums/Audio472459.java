@@ -15,22 +15,6 @@ public class Audio472459 extends AudioActivity {
 				R.array.audio472459_types, R.drawable.audio472459_art);
 	}
 
-	static void access$3300(Audio472459 activity, AudioItem item, ItemResult result) {
-		activity.handleItemResult(item, result);
-	}
-
-	static void access$5100(Audio472459 activity) {
-		activity.updateTrackInfo();
-	}
-
-	static void access$5300(Audio472459 activity) {
-		activity.resetTrackState();
-	}
-
-	static void access$5500(Audio472459 activity) {
-		activity.clearPendingTrack();
-	}
-
 	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio472459_PlaylistManager.createLoadIntent(this, filename);

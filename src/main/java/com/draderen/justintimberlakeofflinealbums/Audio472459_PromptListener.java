@@ -4,7 +4,7 @@ final class Audio472459_PromptListener implements PromptDialog.PromptListener {
 
 	@Override
 	public final void onResult(ItemResult itemresult) {
-		Audio472459.access$3300(outer, item, itemresult);
+		outer.handleItemResult(item, itemresult);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ final class Audio472459_TrackInfoCallback implements TrackInfoCallback {
         // Closes the loading dialog (3) before the info fields are filled in and dialog 2 is
         // shown.
         outer.removeDialog(3);
-        Audio472459.access$5300(outer);
+        outer.resetTrackState();
         outer.infoTitle = item.title;
         // With no track info, the artist, album and year are set to empty strings so nothing from
         // an earlier track remains.
@@ -21,10 +21,10 @@ final class Audio472459_TrackInfoCallback implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audio472459.access$5100(outer);
+        outer.updateTrackInfo();
         // Set before dialog 2 is shown, so the dialog finds the fields already filled in.
         outer.trackInfoLoaded = true;
-        Audio472459.access$5500(outer);
+        outer.clearPendingTrack();
         outer.showDialog(2);
     }
 

@@ -7,15 +7,15 @@ final class Audio472459_TrackInfoRunnable implements Runnable {
 		// Same result as a null TrackInfo: only the title and path are known and the other fields
 		// are left empty.
 		outer.removeDialog(3);
-		Audio472459.access$5300(outer);
-		Audio472459.access$5500(outer);
+		outer.resetTrackState();
+		outer.clearPendingTrack();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audio472459.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.trackInfoLoaded = true;
 		outer.showDialog(2);
 	}

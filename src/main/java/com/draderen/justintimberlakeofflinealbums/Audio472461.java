@@ -15,22 +15,6 @@ public class Audio472461 extends AudioActivity {
 				R.array.audio472461_types, R.drawable.audio472461_art);
 	}
 
-	static void access$3300(Audio472461 activity, AudioItem item, ItemResult result) {
-		activity.handleItemResult(item, result);
-	}
-
-	static void access$5100(Audio472461 activity) {
-		activity.updateTrackInfo();
-	}
-
-	static void access$5300(Audio472461 activity) {
-		activity.resetTrackState();
-	}
-
-	static void access$5500(Audio472461 activity) {
-		activity.clearPendingTrack();
-	}
-
 	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio472461_PlaylistManager.createLoadIntent(this, filename);

@@ -25,6 +25,6 @@ final class Audio472461_PromptListener
   {
     // The result is handed back to the outer activity together with the item this prompt was
     // opened for.
-    Audio472461.access$3300(this.outer, this.item, paramItemResult);
+    this.outer.handleItemResult(this.item, paramItemResult);
   }
 }

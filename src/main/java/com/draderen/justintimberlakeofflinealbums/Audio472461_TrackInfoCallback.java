@@ -17,7 +17,7 @@ final class Audio472461_TrackInfoCallback
   {
     // Dialog 3 is dismissed before dialog 2 is shown with the gathered fields.
     this.outer.removeDialog(3);
-    Audio472461.access$5300(this.outer);
+    this.outer.resetTrackState();
     this.outer.trackTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -34,10 +34,10 @@ final class Audio472461_TrackInfoCallback
     }
     this.outer.trackComment = "";
     this.outer.trackPath = this.item.path;
-    Audio472461.access$5100(this.outer);
+    this.outer.updateTrackInfo();
     // The ready flag is set before dialog 2 is shown, so the dialog sees the filled fields.
     this.outer.trackInfoReady = true;
-    Audio472461.access$5500(this.outer);
+    this.outer.clearPendingTrack();
     this.outer.showDialog(2);
   }
 }

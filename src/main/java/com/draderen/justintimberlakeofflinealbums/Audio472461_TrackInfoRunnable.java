@@ -18,15 +18,15 @@ final class Audio472461_TrackInfoRunnable
     // This fallback fills only the title and path, clears the rest, and shows the same dialog as
     // the callback path.
     this.outer.removeDialog(3);
-    Audio472461.access$5300(this.outer);
-    Audio472461.access$5500(this.outer);
+    this.outer.resetTrackState();
+    this.outer.clearPendingTrack();
     this.outer.trackTitle = this.item.title;
     this.outer.trackArtist = "";
     this.outer.trackAlbum = "";
     this.outer.trackGenre = "";
     this.outer.trackComment = "";
     this.outer.trackPath = this.item.path;
-    Audio472461.access$5100(this.outer);
+    this.outer.updateTrackInfo();
     this.outer.trackInfoReady = true;
     this.outer.showDialog(2);
   }
