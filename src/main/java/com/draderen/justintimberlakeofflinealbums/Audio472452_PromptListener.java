@@ -1,5 +1,7 @@
 package com.draderen.justintimberlakeofflinealbums;
 
+import android.content.DialogInterface;
+
 /**
  * Forwards the prompt result to the activity and keeps the text entered when the prompt is
  * accepted.
@@ -25,10 +27,9 @@ final class Audio472452_PromptListener implements PromptDialog.PromptListener {
 			break;
 
 		// neutral or positive dialog button
-		case -3:
-		// -3 and -1 are the platform's neutral and positive button codes. Any other button leaves
-		// promptText as it was.
-		case -1:
+		case DialogInterface.BUTTON_NEUTRAL:
+		// Any other button leaves promptText as it was.
+		case DialogInterface.BUTTON_POSITIVE:
 			activity.promptText = s;
 			break;
 		}

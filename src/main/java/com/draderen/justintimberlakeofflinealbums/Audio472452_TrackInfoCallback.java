@@ -13,7 +13,7 @@ final class Audio472452_TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Replaces all track fields before the dialog opens, so nothing from an earlier item is
 		// left showing.
-		activity.removeDialog(3);
+		activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackState();
 		activity.trackTitle = item.title;
 		if (info != null) {
@@ -31,6 +31,6 @@ final class Audio472452_TrackInfoCallback implements TrackInfoCallback {
 		// Set before showDialog, so the dialog sees complete data.
 		activity.trackInfoReady = true;
 		activity.clearPendingTrack();
-		activity.showDialog(2);
+		activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

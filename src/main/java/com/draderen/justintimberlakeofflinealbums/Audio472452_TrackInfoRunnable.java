@@ -15,7 +15,7 @@ final class Audio472452_TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackState();
 		activity.clearPendingTrack();
 		activity.trackTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio472452_TrackInfoRunnable implements Runnable {
 		activity.trackDetail = item.path;
 		activity.updateTrackInfo();
 		activity.trackInfoReady = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,5 +1,7 @@
 package com.draderen.justintimberlakeofflinealbums;
 
+import android.content.DialogInterface;
+
 final class Audio472455_PromptListener implements PromptDialog.PromptListener {
 
     private final Audio472455 activity;
@@ -18,12 +20,12 @@ final class Audio472455_PromptListener implements PromptDialog.PromptListener {
 
     @Override
     public final void onButtonClicked(String text, int button) {
-        // Only the positive (-1) and neutral (-3) buttons keep the entered text.
+        // Only the positive and neutral buttons keep the entered text.
         switch (button) {
             default:
                 return;
-            case -3:
-            case -1:
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE:
         }
         this.activity.pendingName = text;
     }

@@ -13,9 +13,8 @@ final class Audio472455_ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not left
-        // behind it.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
+        // Dialog 3 is dismissed first so the toast is not left behind it.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

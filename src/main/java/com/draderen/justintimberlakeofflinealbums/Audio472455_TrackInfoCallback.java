@@ -15,7 +15,7 @@ final class Audio472455_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown. A null trackInfo is not an error: the
         // artist, album and genre fields are cleared to empty strings instead.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackState();
         activity.trackTitle = item.title;
         if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audio472455_TrackInfoCallback implements TrackInfoCallback {
         // trackInfoReady is set before clearPendingTrack() runs, so clearing the pending track
         // sees the info as ready.
         activity.clearPendingTrack();
-        activity.showDialog(2);
+        activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

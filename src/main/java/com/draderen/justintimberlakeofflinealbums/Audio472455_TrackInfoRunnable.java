@@ -16,7 +16,7 @@ final class Audio472455_TrackInfoRunnable implements Runnable {
         // This is the fallback when no track info is available. It shows dialog 2 with empty
         // metadata, but unlike the callback it clears the pending track before filling in the
         // fields.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
         this.activity.resetTrackState();
         this.activity.clearPendingTrack();
         this.activity.trackTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio472455_TrackInfoRunnable implements Runnable {
         this.activity.itemPath = this.item.path;
         this.activity.updateTrackInfo();
         this.activity.trackInfoReady = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audio472457_ToastRunnable implements Runnable
 	public void run()
 	{
 		// Only removes dialog 3; the tag dialog is not opened.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

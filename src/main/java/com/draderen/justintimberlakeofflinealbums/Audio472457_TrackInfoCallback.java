@@ -19,7 +19,7 @@ final class Audio472457_TrackInfoCallback implements TrackInfoCallback
 	public void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Removes dialog 3 before the tag dialog (2) is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		outer.resetTrackState();
 		
 		outer.tagPath = item.path;
@@ -47,6 +47,6 @@ final class Audio472457_TrackInfoCallback implements TrackInfoCallback
 		// The flag is set before showDialog.
 		outer.showingTagDialog = true;
 		outer.clearPendingTrack();
-		outer.showDialog(2);
+		outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

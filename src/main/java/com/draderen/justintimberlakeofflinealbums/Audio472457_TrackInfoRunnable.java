@@ -19,7 +19,7 @@ final class Audio472457_TrackInfoRunnable implements Runnable
 	{
 		// Shows the same dialog sequence as the track info callback, but leaves every tag field
 		// empty except the title.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		outer.resetTrackState();
 		outer.clearPendingTrack();
 
@@ -31,6 +31,6 @@ final class Audio472457_TrackInfoRunnable implements Runnable
 		outer.tagTitle = item.title;
 		outer.updateTrackInfo();
 		outer.showingTagDialog = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,5 +1,7 @@
 package com.draderen.justintimberlakeofflinealbums;
 
+import android.content.DialogInterface;
+
 final class Audio472459_PromptListener implements PromptDialog.PromptListener {
 
 	@Override
@@ -9,10 +11,10 @@ final class Audio472459_PromptListener implements PromptDialog.PromptListener {
 
 	@Override
 	public final void onButtonClicked(String s, int i) {
-		// Only buttons -1 and -3 store the typed text; any other code leaves promptText unchanged.
+		// Only the positive and neutral buttons store the typed text; any other code leaves promptText unchanged.
 		switch (i) {
-		case -3:
-		case -1:
+		case DialogInterface.BUTTON_NEUTRAL:
+		case DialogInterface.BUTTON_POSITIVE:
 			outer.promptText = s;
 			break;
 		}

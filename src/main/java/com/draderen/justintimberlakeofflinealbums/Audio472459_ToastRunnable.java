@@ -7,7 +7,7 @@ final class Audio472459_ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Closes the loading dialog and shows a message instead of the info dialog.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		Toast
 				.makeText(outer, R.string.unable_to_get_track_info,
 						Toast.LENGTH_LONG).show();

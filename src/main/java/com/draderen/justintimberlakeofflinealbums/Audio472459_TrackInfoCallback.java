@@ -5,7 +5,7 @@ final class Audio472459_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes the loading dialog (3) before the info fields are filled in and dialog 2 is
         // shown.
-        outer.removeDialog(3);
+        outer.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackState();
         outer.infoTitle = item.title;
         // With no track info, the artist, album and year are set to empty strings so nothing from
@@ -25,7 +25,7 @@ final class Audio472459_TrackInfoCallback implements TrackInfoCallback {
         // Set before dialog 2 is shown, so the dialog finds the fields already filled in.
         outer.trackInfoLoaded = true;
         outer.clearPendingTrack();
-        outer.showDialog(2);
+        outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 
     final Audio472459 outer;

@@ -6,7 +6,7 @@ final class Audio472459_TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same result as a null TrackInfo: only the title and path are known and the other fields
 		// are left empty.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		outer.resetTrackState();
 		outer.clearPendingTrack();
 		outer.infoTitle = item.title;
@@ -17,7 +17,7 @@ final class Audio472459_TrackInfoRunnable implements Runnable {
 		outer.infoPath = item.path;
 		outer.updateTrackInfo();
 		outer.trackInfoLoaded = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 
 	final Audio472459 outer;

@@ -1,5 +1,7 @@
 package com.draderen.justintimberlakeofflinealbums;
 
+import android.content.DialogInterface;
+
 final class Audio472461_PromptListener
   implements PromptDialog.PromptListener
 {
@@ -15,8 +17,8 @@ final class Audio472461_PromptListener
   @Override
   public final void onButtonClicked(String paramString, int paramInt)
   {
-    // only the neutral (-3) and positive (-1) buttons keep the entered text
-    if ((paramInt == -3) || (paramInt == -1))
+    // only the neutral and positive buttons keep the entered text
+    if ((paramInt == DialogInterface.BUTTON_NEUTRAL) || (paramInt == DialogInterface.BUTTON_POSITIVE))
       this.outer.promptText = paramString;
   }
 

@@ -16,8 +16,7 @@ final class Audio472461_ToastRunnable
   public final void run()
   {
     // Dialog 3 is removed before the toast, so it does not stay on screen after the failure.
-    this.outer.removeDialog(3);
-    // The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

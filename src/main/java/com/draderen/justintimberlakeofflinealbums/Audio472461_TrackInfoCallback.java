@@ -16,7 +16,7 @@ final class Audio472461_TrackInfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is dismissed before dialog 2 is shown with the gathered fields.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
     this.outer.resetTrackState();
     this.outer.trackTitle = this.item.title;
     if (paramTrackInfo != null)
@@ -38,6 +38,6 @@ final class Audio472461_TrackInfoCallback
     // The ready flag is set before dialog 2 is shown, so the dialog sees the filled fields.
     this.outer.trackInfoReady = true;
     this.outer.clearPendingTrack();
-    this.outer.showDialog(2);
+    this.outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -17,7 +17,7 @@ final class Audio472461_TrackInfoRunnable
   {
     // This fallback fills only the title and path, clears the rest, and shows the same dialog as
     // the callback path.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
     this.outer.resetTrackState();
     this.outer.clearPendingTrack();
     this.outer.trackTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio472461_TrackInfoRunnable
     this.outer.trackPath = this.item.path;
     this.outer.updateTrackInfo();
     this.outer.trackInfoReady = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
   }
 }
