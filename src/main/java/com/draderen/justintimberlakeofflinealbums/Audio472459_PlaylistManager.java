@@ -57,73 +57,73 @@ public class Audio472459_PlaylistManager extends IntentService
     super("Audio472459_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio472459_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio472459_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 switches off the age check in loadPlaylist. Without this extra,
     // onHandleIntent falls back to one day.
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   /**
    * Returns null when the file is missing, cannot be read, is stale, or the loader is cancelled or
    * fails while reading the header. In each of those cases except cancel, the status is set first.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist1 = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.readHeader(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.readHeader(this, filename);
         if (this.loader.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
-          return localPlaylist1;
+          return playlist;
         // Age is now minus the header timestamp. For example, with now = 1000 and timestamp = 400,
         // the age is 600, and a max age of 500 marks the playlist STALE.
-        long l2 = l1 - this.loader.timestamp;
+        long age = now - this.loader.timestamp;
         // a positive max age rejects playlists that are older than it or dated in the future
-        if (paramLong > 0L)
+        if (maxAgeMillis > 0L)
         {
-          if ((l2 < 0L) || (l2 > paramLong))
+          if ((age < 0L) || (age > maxAgeMillis))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
         }
-        localPlaylist1 = this.loader.readPlaylist(this);
+        playlist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told only on a successful read; loadedPlaylist itself is set later by
         // onHandleIntent.
-        AudioService.onPlaylistLoaded(localPlaylist1);
-        return localPlaylist1;
+        AudioService.onPlaylistLoaded(playlist);
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
-        return localPlaylist1;
+        return playlist;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-    return localPlaylist1;
+    return playlist;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences name and the "STATUS" key must match setStatus, or this reads UNKNOWN.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.justintimberlakeofflinealbums.Audio472459.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.justintimberlakeofflinealbums.Audio472459.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getActionPrefix()
@@ -131,72 +131,72 @@ public class Audio472459_PlaylistManager extends IntentService
     return "com.example.justintimberlakeofflinealbums.Audio472459.PlaylistManager.";
   }
 
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, a null filename or an empty filename skips writing and falls through to
     // ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.writePlaylist(this, paramString);
+        this.loader.writePlaylist(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(EXTRA_FILENAME, paramString);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // SAVED is broadcast only after the write returns. An IOException drops to the error path
         // below.
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.justintimberlakeofflinealbums.Audio472459.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.example.justintimberlakeofflinealbums.Audio472459.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", status.name());
         // commit writes synchronously, so the stored status is current before any broadcast that
         // follows.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Receivers get the status at the moment of failure; callers set it before calling here.
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    intent.putExtra(EXTRA_STATUS, this.status.name());
+    if (filename != null)
+      intent.putExtra(EXTRA_FILENAME, filename);
+    if (playlistId != null)
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLoadedPlaylist()
@@ -204,23 +204,23 @@ public class Audio472459_PlaylistManager extends IntentService
     return loadedPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(contextWrapper);
     // EXPANDING also counts as loading, so it is reported by both this check and
     // isSavingOrExpanding.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -243,25 +243,25 @@ public class Audio472459_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str = paramIntent.getAction();
-    if (ACTION_LOAD.equals(str))
+    String action = intent.getAction();
+    if (ACTION_LOAD.equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
       // The extra is only missing when the intent was not built by createLoadIntent, which always
       // sets 0.
-      long maxAge = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+      long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist2 = loadPlaylist(filename, maxAge);
+      Playlist playlist = loadPlaylist(filename, maxAge);
       // A cancel may arrive while loadPlaylist runs, so cancellation is checked after the call and
       // wins over any result.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
@@ -270,55 +270,55 @@ public class Audio472459_PlaylistManager extends IntentService
         broadcastError(filename, null);
         return;
       }
-      if (localPlaylist2 != null)
+      if (playlist != null)
       {
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction(BROADCAST_PLAYLIST_LOADED);
-        localIntent1.addCategory("android.intent.category.DEFAULT");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The static field is set just before the broadcast, so receivers can call
         // getLoadedPlaylist at once.
-        loadedPlaylist = localPlaylist2;
-        localIntent1.putExtra(EXTRA_FILENAME, filename);
-        localIntent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-        this.broadcastManager.sendBroadcast(localIntent1);
+        loadedPlaylist = playlist;
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      Intent localIntent1 = new Intent();
-      localIntent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-      localIntent1.addCategory("android.intent.category.DEFAULT");
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status tells receivers why nothing was loaded, such as STALE or NOT_FOUND.
-      localIntent1.putExtra(EXTRA_STATUS, this.status.name());
-      localIntent1.putExtra(EXTRA_FILENAME, filename);
-      this.broadcastManager.sendBroadcast(localIntent1);
+      broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+      this.broadcastManager.sendBroadcast(broadcastIntent);
       return;
     }
-    if (ACTION_EXPAND.equals(str))
+    if (ACTION_EXPAND.equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = loadedPlaylist;
-      if (localPlaylist1 == null)
+      Playlist playlist = loadedPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String playlistId = localPlaylist1.id;
+      String playlistId = playlist.id;
       // A resource id of 0 is passed straight to getStringArray.
-      int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-      int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-      int descriptionResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-      int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-      String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+      int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+      int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+      int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
       boolean writeFileAfterExpansion = false;
       // A null filename passes this check; savePlaylist then rejects it as an error.
-      if ((!"".equals(filename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
+      if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
         writeFileAfterExpansion = true;
 
       Playlist resultPlaylist = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, playlist.id);
         return;
       }
       else
@@ -326,21 +326,20 @@ public class Audio472459_PlaylistManager extends IntentService
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander localExpander = this.expander;
-            localExpander.description = localPlaylist1.description;
-            localExpander.author = localPlaylist1.author;
-            localExpander.version = localPlaylist1.version;
-            localExpander.created = localPlaylist1.created;
+            this.expander.description = playlist.description;
+            this.expander.author = playlist.author;
+            this.expander.version = playlist.version;
+            this.expander.created = playlist.created;
             // The expanded playlist keeps the source playlist's id, name and metadata, with the
             // tracks from the four arrays added.
-            resultPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            resultPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -356,12 +355,12 @@ public class Audio472459_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the expanded playlist, resultPlaylist.
         AudioService.onPlaylistExpanded(resultPlaylist);
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        localIntent2.addCategory("android.intent.category.DEFAULT");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = resultPlaylist;
-        localIntent2.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-        this.broadcastManager.sendBroadcast(localIntent2);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         if (writeFileAfterExpansion)
           savePlaylist(resultPlaylist, filename);
         return;
@@ -370,19 +369,19 @@ public class Audio472459_PlaylistManager extends IntentService
       broadcastError(null, playlistId);
       return;
     }
-    if (ACTION_SAVE.equals(str))
+    if (ACTION_SAVE.equals(action))
     {
       // savePlaylist sets SAVING again itself; this line only covers the moment before the call.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(loadedPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+      savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
     }
     // ACTION_CANCEL is handled in onStartCommand
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       // onStartCommand runs on the main thread while onHandleIntent may be busy, so the volatile
       // flags let the worker see the cancel.
@@ -394,6 +393,6 @@ public class Audio472459_PlaylistManager extends IntentService
       stopSelf();
     }
     // The cancel intent is still queued by the superclass, but onHandleIntent ignores its action.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
