@@ -52,12 +52,12 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Sets fields from XML attributes
-		adjustWidth = ((a.getInt(0, 0) & 1)==1);
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1)==1);
 		// Both flags read the same attribute as a bit mask, so 3 enables both modes.
-		adjustHeight = ((a.getInt(0, 0) & 2)==2);
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2)==2);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Recycles the TypedArray
 		a.recycle();
@@ -65,10 +65,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int mode_w = MeasureSpec.getMode(widthMeasureSpec); 
-		int mode_h = MeasureSpec.getMode(heightMeasureSpec); 
-		int size_w = MeasureSpec.getSize(widthMeasureSpec); 
-		int size_h = MeasureSpec.getSize(heightMeasureSpec);	
 		int pad_hor = getPaddingLeft() + getPaddingRight(); 
 		int pad_vert = getPaddingTop() + getPaddingBottom(); 
 
