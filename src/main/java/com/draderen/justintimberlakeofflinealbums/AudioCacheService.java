@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(uri)) {
-                        String path = intent.getStringExtra("com.sampledev.justintimberlakeofflinealbums.extra.TO_PATH");
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setFlag(uri, true);
                         cacheMap.setState(uri, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // AudioCacheUpdater, which writes it into that file. All of the original
                     // extras are forwarded along with it.
                     if (!isCurrent) {
-                        String path = intent.getStringExtra("com.sampledev.justintimberlakeofflinealbums.extra.TO_PATH");
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty() && !uri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent intent2 = new Intent("com.sampledev.justintimberlakeofflinealbums.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
@@ -454,12 +454,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     String location = intent.getStringExtra(EXTRA_TO_PATH);
                     String locationName = "";
                     if (location != null) {
-                        // 47 and 92 are the codes for '/' and '\', so this keeps only the file
+                        // Keeps only what follows the last '/' or '\', the file
                         // name. For example, "/a/b/song.mp3" becomes "song.mp3", and a path with
                         // neither separator is used whole.
-                        int idx = location.lastIndexOf(47);
+                        int idx = location.lastIndexOf('/');
                         if (idx < 0) {
-                            idx = location.lastIndexOf(92);
+                            idx = location.lastIndexOf('\\');
                         }
                         if (idx >= 0) {
                             locationName = location.substring(idx + 1);
@@ -559,7 +559,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -570,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -791,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             }
