@@ -21,8 +21,8 @@ final class Audio471013_PromptListener implements PromptDialog.PromptListener {
 	}
 
 	@Override
-	public final void onButtonClicked(String s, int i) {
-		switch (i) {
+	public final void onButtonClicked(String text, int button) {
+		switch (button) {
 		default:
 			break;
 
@@ -30,7 +30,7 @@ final class Audio471013_PromptListener implements PromptDialog.PromptListener {
 		case DialogInterface.BUTTON_NEUTRAL:
 		// Any other button leaves promptText as it was.
 		case DialogInterface.BUTTON_POSITIVE:
-			activity.promptText = s;
+			activity.promptText = text;
 			break;
 		}
 	}

@@ -17,20 +17,20 @@ final class Audio472457_PromptListener implements PromptDialog.PromptListener
 	}
 	
 	@Override
-	public void onResult(ItemResult item)
+	public void onResult(ItemResult result)
 	{
 		// Forwards the result together with the item this prompt was shown for.
-		outer.handleItemResult(this.item, item);
+		outer.handleItemResult(this.item, result);
 	}
 
 	@Override
-	public void onButtonClicked(String result, int resultCode)
+	public void onButtonClicked(String text, int button)
 	{
 		// Only the neutral and positive buttons keep the result
-		if (resultCode == DialogInterface.BUTTON_NEUTRAL)
+		if (button == DialogInterface.BUTTON_NEUTRAL)
 		{
 		}
-		else if (resultCode == DialogInterface.BUTTON_POSITIVE)
+		else if (button == DialogInterface.BUTTON_POSITIVE)
 		{
 		}
 		else
@@ -40,6 +40,6 @@ final class Audio472457_PromptListener implements PromptDialog.PromptListener
 		
 		// Only reached for the neutral or positive button; any other code returns without changing
 		// promptResult.
-		outer.promptResult = result;
+		outer.promptResult = text;
 	}
 }

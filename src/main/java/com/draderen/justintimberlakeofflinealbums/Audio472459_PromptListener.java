@@ -10,12 +10,12 @@ final class Audio472459_PromptListener implements PromptDialog.PromptListener {
 	}
 
 	@Override
-	public final void onButtonClicked(String s, int i) {
+	public final void onButtonClicked(String text, int button) {
 		// Only the positive and neutral buttons store the typed text; any other code leaves promptText unchanged.
-		switch (i) {
+		switch (button) {
 		case DialogInterface.BUTTON_NEUTRAL:
 		case DialogInterface.BUTTON_POSITIVE:
-			outer.promptText = s;
+			outer.promptText = text;
 			break;
 		}
 

@@ -8,25 +8,25 @@ final class Audio472461_PromptListener
   final Audio472461 outer;
   final AudioItem item;
 
-  Audio472461_PromptListener(Audio472461 paramAudio472461, AudioItem paramAudioItem)
+  Audio472461_PromptListener(Audio472461 activity, AudioItem item)
   {
-    this.outer = paramAudio472461;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onButtonClicked(String paramString, int paramInt)
+  public final void onButtonClicked(String text, int button)
   {
     // only the neutral and positive buttons keep the entered text
-    if ((paramInt == DialogInterface.BUTTON_NEUTRAL) || (paramInt == DialogInterface.BUTTON_POSITIVE))
-      this.outer.promptText = paramString;
+    if ((button == DialogInterface.BUTTON_NEUTRAL) || (button == DialogInterface.BUTTON_POSITIVE))
+      this.outer.promptText = text;
   }
 
   @Override
-  public final void onResult(ItemResult paramItemResult)
+  public final void onResult(ItemResult result)
   {
     // The result is handed back to the outer activity together with the item this prompt was
     // opened for.
-    this.outer.handleItemResult(this.item, paramItemResult);
+    this.outer.handleItemResult(this.item, result);
   }
 }

@@ -7,9 +7,9 @@ final class Audio472461_ToastRunnable
 {
   final Audio472461 outer;
 
-  Audio472461_ToastRunnable(Audio472461 paramAudio472461)
+  Audio472461_ToastRunnable(Audio472461 activity)
   {
-    this.outer = paramAudio472461;
+    this.outer = activity;
   }
 
   @Override

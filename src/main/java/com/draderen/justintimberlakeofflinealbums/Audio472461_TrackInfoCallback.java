@@ -6,24 +6,24 @@ final class Audio472461_TrackInfoCallback
   final Audio472461 outer;
   final AudioItem item;
 
-  Audio472461_TrackInfoCallback(Audio472461 paramAudio472461, AudioItem paramAudioItem)
+  Audio472461_TrackInfoCallback(Audio472461 activity, AudioItem item)
   {
-    this.outer = paramAudio472461;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is dismissed before dialog 2 is shown with the gathered fields.
     this.outer.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
     this.outer.resetTrackState();
     this.outer.trackTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.trackArtist = paramTrackInfo.artist;
-      this.outer.trackAlbum = paramTrackInfo.album;
-      this.outer.trackGenre = paramTrackInfo.genre;
+      this.outer.trackArtist = info.artist;
+      this.outer.trackAlbum = info.album;
+      this.outer.trackGenre = info.genre;
     }
     else
     {

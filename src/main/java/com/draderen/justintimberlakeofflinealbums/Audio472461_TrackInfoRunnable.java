@@ -6,10 +6,10 @@ final class Audio472461_TrackInfoRunnable
   final Audio472461 outer;
   final AudioItem item;
 
-  Audio472461_TrackInfoRunnable(Audio472461 paramAudio472461, AudioItem paramAudioItem)
+  Audio472461_TrackInfoRunnable(Audio472461 activity, AudioItem item)
   {
-    this.outer = paramAudio472461;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   @Override
