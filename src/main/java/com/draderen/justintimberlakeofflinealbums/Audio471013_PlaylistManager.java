@@ -33,17 +33,17 @@ public class Audio471013_PlaylistManager extends IntentService {
 	 */
 	static final String						LOAD						= "com.sampledev.justintimberlakeofflinealbums.Audio471013.PlaylistManager.action.LOAD";
 
-	public static final String expand = "com.sampledev.justintimberlakeofflinealbums.Audio471013.PlaylistManager.action.EXPAND";
+	public static final String EXPAND = "com.sampledev.justintimberlakeofflinealbums.Audio471013.PlaylistManager.action.EXPAND";
 
-	static final String				save						= "com.sampledev.justintimberlakeofflinealbums.Audio471013.PlaylistManager.action.SAVE";
+	static final String				SAVE						= "com.sampledev.justintimberlakeofflinealbums.Audio471013.PlaylistManager.action.SAVE";
 
 	static final String				NOT_LOADED					= "PLAYLIST_NOT_LOADED";
 
 	static final String ERROR			= "ERROR";
 
-	static final String				expanded					= "PLAYLIST_EXPANDED";
+	static final String				EXPANDED					= "PLAYLIST_EXPANDED";
 
-	static final String				saved						= "PLAYLIST_SAVED";
+	static final String				SAVED						= "PLAYLIST_SAVED";
 
 	static final String				EXTRA_MAX_AGE_MILLISECS		= EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
@@ -165,7 +165,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -176,7 +176,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			loader.writePlaylist(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
-			intent.setAction(Audio471013_PlaylistManager.BROADCAST_PREFIX + Audio471013_PlaylistManager.saved);
+			intent.setAction(Audio471013_PlaylistManager.BROADCAST_PREFIX + Audio471013_PlaylistManager.SAVED);
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra(Audio471013_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(intent);
@@ -185,7 +185,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			ioexception.printStackTrace();
 		} 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 		return;
 	}
 
@@ -280,7 +280,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			long maxAgeMillis = intent.getLongExtra(Audio471013_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			playlist = loadPlaylist(filename, maxAgeMillis);
@@ -288,7 +288,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			// onStartCommand while loading.
 			if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			if (playlist != null) {
@@ -308,13 +308,13 @@ public class Audio471013_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(intent2);
 			}
 			
-		} else if (Audio471013_PlaylistManager.expand.equals(action)) {
+		} else if (Audio471013_PlaylistManager.EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expanding works only on a playlist already loaded by an earlier LOAD.
 			Playlist source = currentPlaylist;
 			if (source == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = source.id;
@@ -327,13 +327,13 @@ public class Audio471013_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(Audio471013_PlaylistManager.EXTRA_FILENAME);
 
 			// A null filename also passes this test; savePlaylist then reports ERROR_SAVING.
-			boolean saveMyAttach = ( !"".equals(filename) 
+			boolean saveAfterExpanding = ( !"".equals(filename) 
 					&& intent.getBooleanExtra(Audio471013_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false) 
 					);
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, source.id);
+				broadcastError(null, source.id);
 				return;
 			} else if (source != null) {
 				Resources resources = getResources();
@@ -357,30 +357,30 @@ public class Audio471013_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
-						Intent intent8 = new Intent();
-						intent8.setAction(Audio471013_PlaylistManager.BROADCAST_PREFIX + Audio471013_PlaylistManager.expanded);
-						intent8.addCategory("android.intent.category.DEFAULT");
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(Audio471013_PlaylistManager.BROADCAST_PREFIX + Audio471013_PlaylistManager.EXPANDED);
+						expandedIntent.addCategory("android.intent.category.DEFAULT");
 						// currentPlaylist is replaced only after a successful, uncancelled
 						// expansion.
 						currentPlaylist = expandedPlaylist;
-						intent8.putExtra(Audio471013_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent8);
+						expandedIntent.putExtra(Audio471013_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
-					if (saveMyAttach) 
+					if (saveAfterExpanding) 
 						savePlaylist(expandedPlaylist, filename);
 					
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {  
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			return;
 			
-		} else if (Audio471013_PlaylistManager.save.equals(action)) {
+		} else if (Audio471013_PlaylistManager.SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(Audio471013_PlaylistManager.EXTRA_FILENAME);
 			savePlaylist(currentPlaylist, filename);

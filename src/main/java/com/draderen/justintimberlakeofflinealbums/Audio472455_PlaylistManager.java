@@ -389,7 +389,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesIndex = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
@@ -408,7 +408,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                     String[] files = res.getStringArray(fileResId);
                                     String[] titles = res.getStringArray(titleResId);
                                     String[] descs = res.getStringArray(descResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesIndex);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     // Carries the old playlist's metadata over to the expanded
                                     // one.
