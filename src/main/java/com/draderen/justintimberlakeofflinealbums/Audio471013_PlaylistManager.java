@@ -78,7 +78,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		PlaylistStatus playliststatus = defaultStatus;
-		SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(Audio471013_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(Audio471013_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (sharedpreferences == null) {
 			return playliststatus;
 		}
@@ -199,7 +199,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sharedpreferences = getSharedPreferences(Audio471013_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences sharedpreferences = getSharedPreferences(Audio471013_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {

@@ -171,7 +171,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
 
         // If no status has ever been stored, UNKNOWN is returned.
         if (prefs != null && prefs.contains(STATUS_KEY)) {
@@ -239,7 +239,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         // the static getters see the new value as soon as this returns.
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

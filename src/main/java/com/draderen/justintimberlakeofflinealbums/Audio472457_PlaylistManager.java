@@ -105,7 +105,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                PLAYLIST_MANAGER_PREFS_NAME, 0);
+                PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PLAYLIST_STATUS_PREF)) {
                 status = PlaylistStatus.valueOf(prefs.getString(
